@@ -176,6 +176,7 @@ public class Projects extends Activity{
 		}
 		
         mDrawerToggle = new CustomActionBarDrawerToggle(activity, mDrawer);
+        mDrawer.setDrawerListener(mDrawerToggle);
         if(mDrawerList != null) mDrawerList.setAdapter(mAdapter);
         
         mDrawerList.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
