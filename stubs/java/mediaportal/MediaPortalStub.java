@@ -6,7 +6,7 @@
  * Its data is a JSON file (sample-data.json beside this folder for the start; tests give their own):
  *   accounts: [{user, password, demo (lists its projects on any device), maxDevices, maxActive,
  *               projects: [{id, nome, url, privado, password, tpl}]}]
- *   devices:  [{equipment, user, description}]   (registered before the start)
+ *   devices:  [{equipment, user, description, active}]   (registered, and active, before the start)
  * Passwords arrive as the MD5 of the account's password; a private project's "senha" is the MD5 of its
  * password. Thumbnails are the files users/<user><tpl> under the data file's folder (404 when none).
  */
@@ -52,6 +52,8 @@ public class MediaPortalStub {
 			JSONObject device = devices.getJSONObject(i);
 			owners.put(device.getString("equipment"), device.getString("user"));
 			descriptions.put(device.getString("equipment"), device.getString("description"));
+			if (device.optBoolean("active"))
+				active.add(device.getString("equipment"));
 		}
 		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
 		server.createContext("/webservice/index.php", this::service);

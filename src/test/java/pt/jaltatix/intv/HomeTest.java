@@ -120,11 +120,9 @@ public class HomeTest extends AppHarness {
 	public void demoListsTheDemoProjectsWithoutInfo() throws Exception {
 		serve("");
 		click(launch(), R.id.demoBtn);
-		Projects projects = follow(Projects.class);
+		follow(Projects.class);
 		assertEquals("Demo 1", Projects.uProjects.getJSONObject(0).getString("nome"));
-		assertFalse(shadowOf(projects).getOptionsMenu() == null
-				? Projects.mnuTopMenuActionBar_.findItem(R.id.btnInfo).isVisible()
-				: shadowOf(projects).getOptionsMenu().findItem(R.id.btnInfo).isVisible());
+		assertFalse(Projects.mnuTopMenuActionBar_.findItem(R.id.btnInfo).isVisible());
 	}
 
 	@Test
