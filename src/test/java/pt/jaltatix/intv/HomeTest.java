@@ -10,7 +10,6 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.support.v4.app.NavUtils;
 import android.view.View;
 import android.widget.CheckBox;
@@ -144,25 +143,24 @@ public class HomeTest extends AppHarness {
 	}
 
 	@Test
-	public void offlineEveryCallSaysSoAndARefusedSessionGoesHome() throws Exception {
-		serve(ANA_DEVICE);
+	public void aRefusedSessionGoesHomeAndOfflineEveryCallSaysSo() throws Exception {
 		Projects projects = signIn();
-		ConnectivityManager connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
-		NetworkInfo online = connectivity.getActiveNetworkInfo();
-		shadowOf(connectivity).setActiveNetworkInfo(null);
-		logIn("ana", "pw-ana");
-		assertEquals(Variables.msg_internet, ShadowToast.getTextOfLatestToast());
-		Home home = launch();
-		click(home, R.id.demoBtn);
-		assertEquals(2, ShadowToast.shownToastCount());
-		assertEquals(View.GONE, home.findViewById(R.id.pBar_auth).getVisibility());
-		assertNull(started());
-
-		shadowOf(connectivity).setActiveNetworkInfo(online);
-		serve("");
+		serve(""); // the service no longer knows the device
 		shadowOf(projects).clickMenuItem(R.id.btnRefresh);
-		home = follow(Home.class);
+		Home home = follow(Home.class);
 		assertEquals("Equipamento não registado", text(home, R.id.uMsg));
 		assertEquals("", pref(Variables.uPw_pref));
+
+		home = logIn("ana", "pw-ana");
+		ConnectivityManager connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+		shadowOf(connectivity).setActiveNetworkInfo(null);
+		click(home, R.id.uBtn_register);
+		logIn("ana", "pw-ana");
+		home = launch();
+		click(home, R.id.demoBtn);
+		assertEquals(3, ShadowToast.shownToastCount());
+		assertEquals(Variables.msg_internet, ShadowToast.getTextOfLatestToast());
+		assertEquals(View.GONE, home.findViewById(R.id.pBar_auth).getVisibility());
+		assertNull(started());
 	}
 }
