@@ -102,6 +102,7 @@ public class Start {
 		String[] typed = action.split("=", 2);
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		boolean dialogShown = dialog != null && dialog.isShowing();
+		Button button = dialogShown && dialog instanceof AlertDialog ? button((AlertDialog) dialog, action) : null;
 		if (action.equals("back")) {
 			current.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 			current.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
@@ -109,13 +110,16 @@ public class Start {
 			shadowOf(current).clickMenuItem(android.R.id.home);
 		} else if (typed[0].equals("wait")) {
 			Thread.sleep(Long.parseLong(typed[1].trim()) * 1000);
-		} else if (dialogShown && dialog instanceof AlertDialog && button((AlertDialog) dialog, action) != null) {
-			button((AlertDialog) dialog, action).performClick();
+		} else if (button != null) {
+			button.performClick();
 		} else {
 			String[] row = typed[0].split(":");
 			int id = id(row[0]);
-			View view = id == 0 ? null : dialogShown ? dialog.findViewById(id) : null;
-			view = view != null || id == 0 ? view : current.findViewById(id);
+			View view = null;
+			if (id != 0 && dialogShown)
+				view = dialog.findViewById(id);
+			if (id != 0 && view == null)
+				view = current.findViewById(id);
 			Menu menu = menu();
 			if (view == null && menu != null && menu.findItem(id) != null)
 				menu.performIdentifierAction(id, 0);
