@@ -29,6 +29,7 @@ import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -185,6 +186,10 @@ public class ProjectsTest extends AppHarness {
 		shadowOf(projects).clickMenuItem(R.id.btnRefresh);
 		idle();
 		assertEquals("Cofre", row(projects, 2));
+
+		Home.pBar_auth = null; // the screen opens alone, as after the app was closed, and loads its list
+		projects = Robolectric.buildActivity(Projects.class).setup().get();
+		assertEquals("Montra *", row(projects, 1));
 	}
 
 	@Test

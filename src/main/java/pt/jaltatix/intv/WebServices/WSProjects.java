@@ -106,7 +106,10 @@ public class WSProjects
 			}
 			else
 			{
-				Home.pBar_auth.setVisibility(View.GONE);
+				if(reloadProjects)
+					Projects.pBar_view.setVisibility(View.GONE);
+				else
+					Home.pBar_auth.setVisibility(View.GONE);
 				try
 				{
 					JSONObject projects_json = jsonobj_rtr.getJSONObject("projectos");
@@ -145,6 +148,7 @@ public class WSProjects
 				}
 				catch(JSONException e)
 				{
+					Toast.makeText(taskCtx, Variables.msg_internet, Toast.LENGTH_LONG).show();
 					e.printStackTrace();
 				}
 			}
