@@ -104,6 +104,7 @@ public class Projects extends Activity{
 						_initMenu();
 					} catch (JSONException e) {
 						Log.d(Variables.TAG, "Erro");
+						uProjects = new JSONArray();
 						_initMenu();
 					}
 				}else{
@@ -360,7 +361,7 @@ public class Projects extends Activity{
 	 @Override
 	    public boolean onKeyUp(int keyCode, KeyEvent ke){
  		
- 		if(ke.getAction() == KeyEvent.ACTION_UP){
+ 		if(ke.getAction() == KeyEvent.ACTION_UP && keyCode == KeyEvent.KEYCODE_BACK){
  			if(longTimer != null) longTimer.cancel();
  			
  			if(uDemo) {
@@ -554,11 +555,11 @@ public class Projects extends Activity{
 		            }
 		
 		            if (longTimer == null) {
-		            	longTimer = new Timer();
-		            	longTimer.schedule(new TimerTask() {
+		            	final Timer timer = longTimer = new Timer();
+		            	timer.schedule(new TimerTask() {
 		                    @Override
 		                    public void run() {
-		      		        	longTimer.cancel();
+		      		        	timer.cancel();
 		            			
 		            			activity.runOnUiThread(new Runnable() {
 									

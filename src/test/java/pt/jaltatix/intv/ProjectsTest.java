@@ -220,6 +220,9 @@ public class ProjectsTest extends AppHarness {
 		serve("");
 		click(launch(), R.id.demoBtn);
 		Projects projects = follow(Projects.class);
+		projects.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_VOLUME_UP));
+		assertFalse(projects.isFinishing());
+		assertNull(started());
 		shadowOf(projects).clickMenuItem(R.id.btnlogout);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		follow(Home.class);
