@@ -92,6 +92,22 @@ public class HomeTest extends AppHarness {
 	}
 
 	@Test
+	public void anUnreadableAnswerSaysSoAndLetsTheUserTryAgain() throws Exception {
+		serve("");
+		stub.stop(); // the service doesn't answer
+		Home home = logIn("ana", "pw-ana");
+		assertEquals(Variables.msg_internet, ShadowToast.getTextOfLatestToast());
+		assertTrue(home.findViewById(R.id.uBtn).isEnabled());
+
+		serve("");
+		home = logIn("ana", "pw-ana");
+		stub.stop();
+		click(home, R.id.uBtn_register);
+		assertEquals(2, ShadowToast.shownToastCount());
+		assertTrue(home.findViewById(R.id.uBtn_register).isEnabled());
+	}
+
+	@Test
 	public void anUnregisteredDeviceIsRegisteredOrRefusedOrCancelled() throws Exception {
 		serve("");
 		Home home = logIn("ana", "pw-ana");

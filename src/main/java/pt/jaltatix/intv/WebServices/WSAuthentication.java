@@ -216,6 +216,10 @@ public class WSAuthentication {
 
 				} catch (JSONException e) {
 					Home.pBar_auth.setVisibility(View.GONE);
+					Home.uBtn.setEnabled(true);
+					Toast toast = Toast.makeText(taskCtx,
+							Variables.msg_internet, Toast.LENGTH_LONG);
+					toast.show();
 					e.printStackTrace();
 				}
 			}
@@ -316,6 +320,10 @@ public class WSAuthentication {
 
 				} catch (JSONException e) {
 					Home.pBar_auth.setVisibility(View.GONE);
+					Home.uBtn_register.setEnabled(true);
+					Toast toast = Toast.makeText(taskCtx,
+							Variables.msg_internet, Toast.LENGTH_LONG);
+					toast.show();
 					e.printStackTrace();
 				}
 			}
@@ -408,6 +416,11 @@ public class WSAuthentication {
 
 				} catch (JSONException e) {
 					Projects.pBar_info.setVisibility(View.GONE);
+					Projects.btn_infoequipment.setEnabled(true);
+					Projects.btn_cancelequipment.setEnabled(true);
+					Toast toast = Toast.makeText(taskCtx,
+							Variables.msg_internet, Toast.LENGTH_LONG);
+					toast.show();
 					e.printStackTrace();
 				}
 			}
@@ -501,6 +514,9 @@ public class WSAuthentication {
 					
 				} catch (JSONException e) {
 					Home.pBar_auth.setVisibility(View.GONE);
+					Toast toast = Toast.makeText(taskCtx,
+							Variables.msg_internet, Toast.LENGTH_LONG);
+					toast.show();
 					e.printStackTrace();
 				}
 			}
