@@ -20,6 +20,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.View;
@@ -73,6 +74,8 @@ public class Start {
 		System.out.println("in|TV web service and player stand-in at " + stub.url());
 		// the app's background tasks run as soon as they are started, so that each screen is printed whole
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		// a device has its own ID (Settings.Secure.ANDROID_ID), which the app sends as it can't read the Wi-Fi MAC
+		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "5e0a2c9d41b7f386");
 
 		Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
 				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());

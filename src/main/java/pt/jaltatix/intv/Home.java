@@ -11,6 +11,7 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.os.Bundle;
+import android.provider.Settings;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.Button;
@@ -242,6 +243,8 @@ public class Home extends Activity {
 		WifiManager manager = (WifiManager) getSystemService(Context.WIFI_SERVICE);
 		WifiInfo info = manager.getConnectionInfo();
 		String address = info.getMacAddress();
+		if("02:00:00:00:00:00".equals(address)) //Android 6 and later hide the MAC address: use the device's own ID
+			address = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
 		uEquipment = address;
 		String equipmentdesc = Build.BRAND + " " + Build.MODEL;
 		

@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.provider.Settings;
 import android.widget.TextView;
 
 import java.io.File;
@@ -29,7 +30,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 /** What the tests share: the stand-in in stubs/ with the test's own data, and the screens as the app opens them. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppHarness {
-	static final String MAC = "02:00:00:00:00:00"; // the Wi-Fi MAC that the host reports
+	static final String DEVICE_ID = "3f5c8a1e9b2d7046"; // the device's own ID; its Wi-Fi MAC is hidden, as from Android 6
 	static final String DATA = """
 			{"accounts": [
 			  {"user": "ana", "password": "pw-ana", "maxDevices": 1, "maxActive": 1, "projects": [
@@ -39,7 +40,7 @@ public abstract class AppHarness {
 			  {"user": "demo", "password": "demo", "demo": true, "maxDevices": 0, "maxActive": 0, "projects": [
 			    {"id": "1", "nome": "Demo 1", "url": "http://player.test/demo/1", "privado": false, "password": "", "tpl": "/d.png"}]}],
 			 "devices": [%s]}""";
-	static final String ANA_DEVICE = "{\"equipment\": \"" + MAC + "\", \"user\": \"ana\", \"description\": \"Sala\"}";
+	static final String ANA_DEVICE = "{\"equipment\": \"" + DEVICE_ID + "\", \"user\": \"ana\", \"description\": \"Sala\"}";
 
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();
@@ -48,6 +49,7 @@ public abstract class AppHarness {
 	@Before
 	public void runTasksAtOnce() throws Exception {
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, DEVICE_ID);
 		// the player has a thumbnail for ana's "Montra" only
 		Files.createDirectories(folder.getRoot().toPath().resolve("users/ana"));
 		Files.copy(Paths.get("stubs/users/demo/inverno.png"), folder.getRoot().toPath().resolve("users/ana/montra.png"));

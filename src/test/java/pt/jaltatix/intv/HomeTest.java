@@ -27,7 +27,7 @@ public class HomeTest extends AppHarness {
 	@Test
 	public void startKeepsTheDeviceAndAsksForTheUcBrowser() throws Exception {
 		Home home = launch();
-		assertEquals(MAC, pref(Variables.uEquipment_pref));
+		assertEquals(DEVICE_ID, pref(Variables.uEquipment_pref));
 		assertEquals("robolectric robolectric", pref(Variables.uEquipmentDesc_pref));
 
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -112,7 +112,7 @@ public class HomeTest extends AppHarness {
 		serve("");
 		Home home = logIn("ana", "pw-ana");
 		assertEquals(View.VISIBLE, home.findViewById(R.id.home_register).getVisibility());
-		assertEquals(MAC, text(home, R.id.uMAC));
+		assertEquals(DEVICE_ID, text(home, R.id.uMAC));
 		assertEquals("robolectric robolectric", text(home, R.id.uDesc));
 
 		click(home, R.id.uBtn_cancel);
@@ -127,7 +127,7 @@ public class HomeTest extends AppHarness {
 		type(home, R.id.uDesc, "Receção");
 		click(home, R.id.uBtn_register);
 		follow(Projects.class);
-		assertEquals("Receção", stub.description(MAC));
+		assertEquals("Receção", stub.description(DEVICE_ID));
 		assertEquals("Receção", pref(Variables.uEquipmentDesc_pref));
 	}
 
@@ -152,7 +152,7 @@ public class HomeTest extends AppHarness {
 
 		click(error, R.id.uBtn);
 		follow(Projects.class);
-		assertEquals("robolectric robolectric", stub.description(MAC));
+		assertEquals("robolectric robolectric", stub.description(DEVICE_ID));
 
 		assertTrue(shadowOf(error).clickMenuItem(android.R.id.home));
 		assertEquals(Home.class.getName(), NavUtils.getParentActivityName(error));

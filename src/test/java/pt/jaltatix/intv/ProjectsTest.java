@@ -160,7 +160,7 @@ public class ProjectsTest extends AppHarness {
 		((SeekBar) info.findViewById(R.id.timerBar)).setProgress(5);
 		info.findViewById(R.id.btn_infoequipment).performClick();
 		idle();
-		assertEquals("Vitrine", stub.description(MAC));
+		assertEquals("Vitrine", stub.description(DEVICE_ID));
 		assertEquals("true", pref(Variables.uAuto_pref));
 		assertEquals("15", pref(Variables.uTimer_pref));
 		assertFalse(info.isShowing());
