@@ -12,7 +12,7 @@ public class Variables {
 	static JSONObject utilizador;
 	static String url_dg = "http://www.company.example";
 	public static String url_intv = "http://www.media-portal.example/";
-	public static String url_ws = "http://admin.media-portal.example/webservice/";
+	public static String url_ws = "https://admin.media-portal.example/webservice/";
 	public static String url_intvplayer = "http://player.media-portal.example/";
 
 	// mensagens do utilizador
