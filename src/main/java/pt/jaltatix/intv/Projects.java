@@ -286,7 +286,7 @@ public class Projects extends Activity{
 		 
 		    @Override
 		    public void onDrawerClosed(View view) {
-		        if(android.os.Build.VERSION.SDK_INT >= 11){
+		        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
 		        	activity.getActionBar().setTitle(mTitle);
 		        	activity.invalidateOptionsMenu();
 		        }
@@ -294,7 +294,7 @@ public class Projects extends Activity{
 		 
 		    @Override
 		    public void onDrawerOpened(View drawerView) {
-		        if(android.os.Build.VERSION.SDK_INT >= 11){
+		        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
 		        	
 		        	activity.getActionBar().setTitle(mTitle);
 		        	activity.invalidateOptionsMenu();
