@@ -17,7 +17,6 @@ public class Error extends Activity {
 
 	Context _context;
 	Intent _intent;
-	Generic cGeneric;
 	public static TextView uMsg;
 	public static Button uBtn;
 	public static ProgressBar pBar;
@@ -34,7 +33,6 @@ public class Error extends Activity {
 		activity = this;
 		_context = this;
 		_intent = getIntent();
-		cGeneric = new Generic();
 		
 		uMsg 	= (TextView) 	findViewById(R.id.uMsg);
 		uBtn 	= (Button) 		findViewById(R.id.uBtn);

@@ -58,7 +58,6 @@ public class Projects extends Activity{
 	private static String url_tpl_play = "", id_tpl = "", pw_tpl = "", packageName = "com.UCMobile.intl";
 	private static boolean uDemo, private_tpl = false;
 	private static String mTitle;
-	private static Generic cGeneric;
 	public static JSONArray uProjects;
 	public static ProgressBar pBar_view, pBar_info;
 	static Menu mnuTopMenuActionBar_;
@@ -212,8 +211,8 @@ public class Projects extends Activity{
 					public void onClick(View v) {
 						String pw_edit = dialogEdit.getText().toString();
 						
-						if(!pw_edit.trim().equals("") && cGeneric.md5(pw_edit).equals(pw_tpl)){
-							pw_edit = cGeneric.md5(pw_edit);
+						if(!pw_edit.trim().equals("") && Generic.md5(pw_edit).equals(pw_tpl)){
+							pw_edit = Generic.md5(pw_edit);
 							Intent internetIntent  = new Intent(Intent.ACTION_VIEW);
 							internetIntent.setPackage(packageName);
 							internetIntent.setData(Uri.parse(template_www + "/" + pw_edit));
@@ -389,7 +388,7 @@ public class Projects extends Activity{
 		 
 		 uEquipment_str = Generic.getPreference(Variables.uEquipment_pref,activity);
 	     uUser_str = Generic.getPreference(Variables.uUser_pref,activity);
-		 uPw_str = cGeneric.md5(Generic.getPreference(Variables.uPw_pref,activity));
+		 uPw_str = Generic.md5(Generic.getPreference(Variables.uPw_pref,activity));
 		 
 		 
 		 switch (item.getItemId()) {
