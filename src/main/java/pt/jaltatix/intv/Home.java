@@ -64,8 +64,8 @@ public class Home extends Activity {
 		
 		WSAuthentication.taskCtx = activity;
 		
-		home_auth  	     = (View) 	  findViewById(R.id.home_auth);
-		home_register    = (View) 	  findViewById(R.id.home_register);
+		home_auth  	     = findViewById(R.id.home_auth);
+		home_register    = findViewById(R.id.home_register);
 		uMAC             = (TextView) findViewById(R.id.uMAC);
 		uDesc            = (EditText) findViewById(R.id.uDesc);
 		uUser            = (EditText) findViewById(R.id.uUser);

@@ -306,7 +306,7 @@ public class Projects extends Activity{
 		
 		protected requestTplUrl() {
 			pBar_view.setVisibility(View.VISIBLE);
-			tpl_view.setAlpha((float) 0.2);
+			tpl_view.setAlpha(0.2f);
 			tpl_view.setImageResource(R.drawable.intv_logo);
 			tpl_playview.setVisibility(View.GONE);
 		}
@@ -327,7 +327,7 @@ public class Projects extends Activity{
 		@Override
 		protected void onPostExecute(Drawable drawable_url) {
 			tpl_view.setImageDrawable(drawable_url);
-			tpl_view.setAlpha((float) 1);
+			tpl_view.setAlpha(1);
 			tpl_playview.setVisibility(View.VISIBLE);
 			pBar_view.setVisibility(View.GONE);
 		}
