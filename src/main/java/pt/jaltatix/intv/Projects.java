@@ -47,7 +47,7 @@ import pt.jaltatix.intv.WebServices.WSProjects;
 public class Projects extends Activity{
 	
 	private String 				uPw;
-	private static String 			uUSer, uEquipment;
+	private static String 			uUser, uEquipment;
 	private static NsMenuAdapter	mAdapter;
 	private static ListView			mDrawerList;
 	private static DrawerLayout 	mDrawer;
@@ -81,11 +81,11 @@ public class Projects extends Activity{
 				
 				if(uDemo){
 					uEquipment = "";
-					uUSer = iProjects.getStringExtra("uUser");
+					uUser = iProjects.getStringExtra("uUser");
 					uPw	= iProjects.getStringExtra("uPw");
 				}else {
 					uEquipment = Generic.getPreference(Variables.uEquipment_pref,activity);
-					uUSer = Generic.getPreference(Variables.uUser_pref,activity);
+					uUser = Generic.getPreference(Variables.uUser_pref,activity);
 					uPw = Generic.getPreference(Variables.uPw_pref,activity);
 				}
 				
@@ -110,7 +110,7 @@ public class Projects extends Activity{
 					WSProjects ws_projects = new WSProjects();
 		    		ws_projects.taskCtx = activity;
 		    		ws_projects.reloadProjects = true;
-		    		ws_projects.new requestWSProjects().execute(uEquipment, uUSer, uPw, uDemo ? "demo" : "");
+		    		ws_projects.new requestWSProjects().execute(uEquipment, uUser, uPw, uDemo ? "demo" : "");
 				}
 		}
 	
@@ -148,7 +148,7 @@ public class Projects extends Activity{
 			
 			if(!uDemo) Generic.setPreference(Variables.uTpl_pref, id_tpl, activity);
 			
-			String tpl_url = Variables.url_intvplayer + "users/" + uUSer + uProject.getString("tpl");
+			String tpl_url = Variables.url_intvplayer + "users/" + uUser + uProject.getString("tpl");
 			new requestTplUrl().execute(tpl_url);
 		}
 		}catch(JSONException e){}
@@ -260,7 +260,7 @@ public class Projects extends Activity{
 					Projects.private_tpl = uProject.getBoolean("privado");
 					Projects.pw_tpl = uProject.getString("senha");
 					
-					String tpl_url = Variables.url_intvplayer + "users/" + uUSer + uProject.getString("tpl");
+					String tpl_url = Variables.url_intvplayer + "users/" + uUser + uProject.getString("tpl");
 					
 					if(!uDemo) Generic.setPreference(Variables.uTpl_pref, Projects.id_tpl, Projects.activity);
 					
@@ -530,8 +530,8 @@ public class Projects extends Activity{
 				WSProjects ws_projects = new WSProjects();
 	    		ws_projects.taskCtx = activity;
 	    		ws_projects.reloadProjects = true;
-	    		Log.d(Variables.TAG, uUSer);
-	    		ws_projects.new requestWSProjects().execute(uEquipment, uUSer, uPw, uDemo ? "demo" : "");
+	    		Log.d(Variables.TAG, uUser);
+	    		ws_projects.new requestWSProjects().execute(uEquipment, uUser, uPw, uDemo ? "demo" : "");
 			break;
 		 	default:
          		if (mDrawerToggle.onOptionsItemSelected(item)) {
